@@ -49,7 +49,7 @@ class PooledTaskRunnable(
             }
             1 -> {
                 val layout = payload as TextInputLayout
-                val endIcon = layout.endLayout.endIconView
+                val endIcon = layout.findViewById<View>(com.google.android.material.R.id.text_input_end_icon)
                 // After the click, jumpDrawablesToCurrentState makes the icon show its final
                 // drawable state instead of animating to it.
                 endIcon.performClick()

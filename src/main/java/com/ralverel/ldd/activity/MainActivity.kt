@@ -22,29 +22,22 @@ import androidx.transition.TransitionManager
 
 import com.bumptech.glide.u62bu64au63au647_2
 import com.bumptech.glide.manager.ufeafu643u639u636_2
-import com.gyf.immersionbar.ufeddu628u640u642
-import com.gyf.immersionbar.ufeddu62cufeedu642_2
+import com.gyf.immersionbar.ImmersionBar
 import com.ralverel.ldd.R
 import com.ralverel.ldd.TaskService
 import com.ralverel.ldd.base.BaseActivity
 import com.ralverel.ldd.databinding.ActivityMainBinding
 import com.ralverel.ldd.databinding.TestBinding
 
-import kotlin.reflect.KClass
-
-import support.RequestBuilder
 import support.TraceSession
 
-import request.HttpClient
-import request.HttpRequest
+import okhttp3.Headers
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 import permission.ActivityStarter
 import permission.PermissionChecker
 import permission.PermissionIntents
-
-import call.HttpCall
-
-import header.HeadersBuilder
 
 import network.HttpManager
 
@@ -218,7 +211,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
         val wm = TaskService.service!!.getSystemService(WINDOW_SERVICE) as WindowManager
         val params = WindowManager.LayoutParams()
         // Display height plus status bar height, so the window reaches over the status bar area.
-        params.height = wm.defaultDisplay.height + ufeddu628u640u642.ﻝبـق(getApplicationContext(), "status_bar_height")
+        params.height = wm.defaultDisplay.height + ImmersionBar.getStatusBarHeight(getApplicationContext())
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             params.type = 2032
         } else {
@@ -234,14 +227,13 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
     }
 
     override fun initActivity(savedInstanceState: Bundle?) {
-        val immersionBar = ufeddu62cufeedu642_2.ﺝمحﺯ(this)
-        immersionBar.غﻝزث(binding.toolbar)
-        val activity = immersionBar.ﻝبـق
-        immersionBar.فمضﺝ.ﻝبـق = ContextCompat.getColor(activity, android.R.color.transparent)
-        immersionBar.فمضﺝ.ﺯﺵتﻝ = ContextCompat.getColor(activity, R.color.navigation_bar_color)
-        immersionBar.ﻭﻍﺫﻉ(resources.configuration.uiMode != 33)
-        immersionBar.ﺙلﺩج(resources.configuration.uiMode != 33)
-        immersionBar.ﺵﺱﻭع()
+        val immersionBar = ImmersionBar.with(this)
+        immersionBar.titleBar(binding.toolbar)
+        immersionBar.statusBarColor(android.R.color.transparent)
+        immersionBar.navigationBarColor(R.color.navigation_bar_color)
+        immersionBar.statusBarDarkFont(resources.configuration.uiMode != 33)
+        immersionBar.navigationBarDarkIcon(resources.configuration.uiMode != 33)
+        immersionBar.init()
         setSupportActionBar(binding.toolbar)
         binding.ctl.title = "灵动吊"
         binding.ctl.subtitle = "你有你的灵动岛，我有我的灵动吊"
@@ -258,33 +250,30 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
         val agent = WebSettings.getDefaultUserAgent(context)
         var headers = mutableMapOf<String, String>()
         headers.put("User-Agent", agent)
-        val requestBuilder = RequestBuilder(6)
+        val requestBuilder = Request.Builder()
         requestBuilder.url("https://sample-team.example/api/user/sample-team/project/app/shared-depot/app/git/blob/master/app")
         // 移除类型为Any的tag
-        if (requestBuilder.tags.isNotEmpty()) {
-            @Suppress("UNCHECKED_CAST")
-            (requestBuilder.tags as MutableMap<KClass<*>, Any>).remove(Any::class)
-        }
-        val headersBuilder = HeadersBuilder(6)
+        requestBuilder.tag(null)
+        val headersBuilder = Headers.Builder()
         if (headers.isNotEmpty()) {
             // Copies every collected header into the builder; here that is only User-Agent.
             for (name in headers.keys) {
                 headersBuilder.add(name, headers[name] as String)
             }
-            requestBuilder.headers = headersBuilder.build().newBuilder()
+            requestBuilder.headers(headersBuilder.build())
         }
-        val callback = RequestCallback(this)
+        val callback = UpdateChecker(this)
         requestBuilder.method("GET", null)
-        val request = HttpRequest(requestBuilder)
-        val client = HttpManager.getInstance().client as HttpClient
-        val call = HttpCall(client, request)
+        val request = requestBuilder.build()
+        val client = HttpManager.getInstance().client as OkHttpClient
+        val call = client.newCall(request)
         val manager = HttpManager.getInstance()
-        // Asynchronous; the result arrives through RequestCallback, which holds this activity.
+        // Asynchronous; the result arrives through UpdateChecker, which holds this activity.
         call.enqueue(HttpManager(14, manager, callback))
-        binding.seekbar.changeListeners.add(DualViewSliderListener(this@MainActivity));
-        binding.seekbar1.changeListeners.add(CardWidthSliderListener(this@MainActivity));
-        binding.seekbar2.changeListeners.add(CardViewSliderListener(this@MainActivity));
-        binding.seekbar3.changeListeners.add(TtSliderListener(this@MainActivity));
+        binding.seekbar.addOnSliderTouchListener(DualViewSliderListener(this@MainActivity));
+        binding.seekbar1.addOnSliderTouchListener(CardViewSliderListener(this@MainActivity));
+        binding.seekbar2.addOnSliderTouchListener(CardViewSliderListener(this@MainActivity));
+        binding.seekbar3.addOnSliderTouchListener(TtSliderListener(this@MainActivity));
     }
     
     /**

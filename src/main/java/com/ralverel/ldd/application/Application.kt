@@ -2,12 +2,12 @@ package com.ralverel.ldd.application
 
 import android.text.TextUtils
 import com.bumptech.glide.Glide
-import com.bumptech.glide.u63aufeddu632u62b_2
+import com.bumptech.glide.Registry
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader
+import com.bumptech.glide.load.model.GlideUrl
 import crash.CrashHandler
-import http.HttpClient
-import http.HttpClientBuilder
-import imageloader.ListenerAdapter
-import network.SystemDns
+import okhttp3.Dns
+import okhttp3.OkHttpClient
 import stat.ActivityTracker
 import stat.AnalyticsConfig
 import stat.AppConfig
@@ -18,7 +18,7 @@ import stat.PrivacyState
 import stat.StartupState
 import stat.StatManager
 import stat.ViewHelper
-import util.Util
+import java.io.InputStream
 import java.security.KeyStore
 import java.security.SecureRandom
 import java.util.concurrent.TimeUnit
@@ -67,8 +67,8 @@ open class Application : android.app.Application() {
         if (!AppConfig.instance().initialized) {
             (AppConfig.instance().settings as AppSettings).statId = "YOUR_STAT_APP_KEY"
         }
-        val requestManager: u63aufeddu632u62b_2 = Glide.ﻝبـق(this).بﺙذن.ﺯﺵتﻝ()
-        val httpClient: HttpClient = try {
+        val requestManager: Registry = Glide.get(this).registry
+        val httpClient: OkHttpClient = try {
             val trustManagerFactory: TrustManagerFactory =
                 TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
             // A null KeyStore makes the factory use the platform's default trusted certificate
@@ -78,27 +78,22 @@ open class Application : android.app.Application() {
             val sc: SSLContext = SSLContext.getInstance("SSL")
             sc.init(null, trustManagers, SecureRandom())
             val sslSocketFactory: SSLSocketFactory = sc.getSocketFactory()
-            val builder: HttpClientBuilder = HttpClientBuilder()
+            val builder: OkHttpClient.Builder = OkHttpClient.Builder()
             // Only the first trust manager is used; if it is not an X509TrustManager, the cast
             // throws and ends in the RuntimeException below.
-            builder.setSslSocketFactory(sslSocketFactory, (trustManagers.get(0) as X509TrustManager))
-            val dns: SystemDns = SystemDns()
-            // The builder's cache is dropped only when the new resolver differs from the one
-            // already set.
-            if (dns != builder.dns) {
-                builder.cache = null
-            }
-            builder.dns = dns
+            builder.sslSocketFactory(sslSocketFactory, (trustManagers.get(0) as X509TrustManager))
+            val dns: Dns = Dns.SYSTEM
+            builder.dns(dns)
             val unit: TimeUnit = TimeUnit.SECONDS
-            builder.connectTimeout = Util.checkTimeout(20L, unit)
-            builder.readTimeout = Util.checkTimeout(20L, unit)
-            HttpClient(builder)
+            builder.connectTimeout(20L, unit)
+            builder.readTimeout(20L, unit)
+            builder.build()
         } catch (e: Exception) {
             // Any failure building the TLS or HTTP setup is rethrown unchecked, so the application
             // fails to start rather than running without a client.
             throw RuntimeException(e)
         }
-        requestManager.ﺝمحﺯ(ListenerAdapter(httpClient))
+        requestManager.replace(GlideUrl::class.java, InputStream::class.java, OkHttpUrlLoader.Factory(httpClient))
         // The previous handler is kept before CrashHandler replaces it, so it stays reachable
         // through this field.
         defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the permission helper's request starter for a context that is not an activity.
+ */
+package com.bumptech.glide.manager
+
+import android.content.Context
+
+class ufeafu643u639u636_2(val context: Context)
