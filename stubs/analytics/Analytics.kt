@@ -29,7 +29,6 @@ class ActivityTracker {
     var resumedAt = -1L
 
     fun onActivityResumed(activity: Activity, time: Long) {
-        activityRef = WeakReference(activity)
         resumedAt = time
     }
 }
