@@ -37,6 +37,8 @@ class MainScreenTest {
         return service
     }
 
+    private fun px(slider: Slider) = u62bu64au63au647_2.ﺹﻅﻍز(app, slider.value)
+
     @After
     fun disconnect() {
         TaskService.service = null
@@ -111,7 +113,6 @@ class MainScreenTest {
         assertTrue(binding.fab.isExtended)
         assertEquals("运行中", binding.fab.text.toString())
         assertEquals(R.drawable.ic_stop, shadowOf(binding.fab.icon).createdFromResId)
-        val px = { slider: Slider -> u62bu64au63au647_2.ﺹﻅﻍز(app, slider.value) }
         assertEquals(px(binding.seekbar1), overlay.cardview.layoutParams.width)
         assertEquals(px(binding.seekbar2), overlay.cardview.layoutParams.height)
         assertEquals(px(binding.seekbar), overlay.dd2.layoutParams.width)
@@ -128,7 +129,6 @@ class MainScreenTest {
     fun releasedSlidersResizeOverlay() {
         val binding = launchMain().get().binding
         val overlay = MainActivity.windowBinding
-        val px = { slider: Slider -> u62bu64au63au647_2.ﺹﻅﻍز(app, slider.value) }
         for (slider in listOf(binding.seekbar, binding.seekbar1, binding.seekbar2, binding.seekbar3)) {
             val x = slider.width * 0.8f
             val y = slider.height / 2f
