@@ -341,15 +341,15 @@ class PooledTaskRunnable(
             }
             else -> {
                 val cleaner = payload as ReferenceCleaner
-                // Endless loop handing each released reference to the cleaner
+                // Hands each released reference to the cleaner until the thread is interrupted
                 while (true) {
                     try {
                         val ref = (cleaner.queue as ReferenceQueue<*>).remove()
                         cleaner.onReleased(ref as ReleasedReference)
                     } catch (_: InterruptedException) {
-                        // The interrupt flag is set again, but the loop keeps running and never
-                        // exits.
+                        // The interrupt flag is set again for the thread's owner, and the loop exits.
                         Thread.currentThread().interrupt()
+                        return
                     }
                 }
             }

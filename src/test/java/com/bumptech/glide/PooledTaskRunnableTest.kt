@@ -254,9 +254,12 @@ class PooledTaskRunnableTest {
         val released = LinkedBlockingQueue<String>()
         val first = references.ReleasedReference(Any(), cleaner.queue) { released.add("first") }
         val second = references.ReleasedReference(Any(), cleaner.queue) { released.add("second") }
-        Thread(PooledTaskRunnable(42, cleaner)).apply { isDaemon = true; start() }
+        val thread = Thread(PooledTaskRunnable(42, cleaner)).apply { isDaemon = true; start() }
         first.enqueue()
         second.enqueue()
         assertEquals(setOf("first", "second"), setOf(released.poll(5, TimeUnit.SECONDS), released.poll(5, TimeUnit.SECONDS)))
+        thread.interrupt()
+        thread.join(5000)
+        assertFalse(thread.isAlive)
     }
 }

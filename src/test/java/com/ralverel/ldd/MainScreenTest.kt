@@ -97,7 +97,8 @@ class MainScreenTest {
 
     @Test
     fun fabShowsOverlayOnlyWithPermissionAndService() {
-        val binding = launchMain().get().binding
+        val controller = launchMain()
+        var binding = controller.get().binding
         binding.fab.performClick()
         assertFalse(binding.fab.isExtended)
         ShadowSettings.setCanDrawOverlays(true)
@@ -118,6 +119,10 @@ class MainScreenTest {
         assertEquals(px(binding.seekbar), overlay.dd2.layoutParams.width)
         assertEquals(px(binding.seekbar3), overlay.tt.layoutParams.height)
 
+        // A recreated screen keeps the shown overlay, so its button still removes it.
+        binding = controller.recreate().get().binding
+        assertSame(overlay, MainActivity.windowBinding)
+        assertTrue(binding.fab.isExtended)
         binding.fab.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(overlay.root.isAttachedToWindow)

@@ -53,6 +53,9 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
      */
     companion object {
         lateinit var windowBinding:TestBinding
+
+        /** Whether the overlay root is attached to a window, that is, shown. */
+        private val overlayShown get() = ::windowBinding.isInitialized && windowBinding.getRoot().isAttachedToWindow
     }
 
     /**
@@ -133,7 +136,8 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
      */
     private fun onFabClick(v: View) {
         // The FAB's extended state doubles as the "overlay shown" flag. Only the success path
-        // below extends it, and this branch always shrinks it.
+        // below and initActivity, for an overlay still shown, extend it; this branch always
+        // shrinks it.
         if (binding.fab.isExtended()) {
             // 悬浮窗正在运行，点击后停止它
             binding.fab.icon = ContextCompat.getDrawable(context, R.drawable.ic_play)
@@ -238,14 +242,17 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
         binding.ctl.title = "灵动吊"
         binding.ctl.subtitle = "你有你的灵动岛，我有我的灵动吊"
         binding.toolbar.setNavigationOnClickListener { navigateBack(it) }
-        // Replaces the shared binding each time; later show and remove calls act on whichever root
-        // is current.
-        windowBinding = TestBinding.inflate(LayoutInflater.from(context))
+        // Replaced unless its root is still shown, so that a recreated activity can still remove
+        // that root; later show and remove calls act on whichever root is current.
+        if (!overlayShown) windowBinding = TestBinding.inflate(LayoutInflater.from(context))
          binding.windowSwitch.setChecked(checkPermission())
          binding.AccessibilitySwitch.setChecked(TaskService.service != null)
          binding.cardview1.setOnClickListener { requestOverlay(it) }
          binding.cardview2.setOnClickListener { openAccessibility(it) }
-         binding.fab.shrink()
+         if (overlayShown) {
+             binding.fab.text = "运行中"
+             binding.fab.icon = ContextCompat.getDrawable(context, R.drawable.ic_stop)
+         } else binding.fab.shrink()
          binding.fab.setOnClickListener { onFabClick(it) }
         val agent = WebSettings.getDefaultUserAgent(context)
         var headers = mutableMapOf<String, String>()
