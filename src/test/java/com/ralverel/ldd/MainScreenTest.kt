@@ -10,7 +10,7 @@ import android.os.SystemClock
 import android.provider.Settings
 import android.view.MotionEvent
 import android.widget.ImageButton
-import com.bumptech.glide.u62bu64au63au647_2
+import com.bumptech.glide.DensityUtils
 import com.google.android.material.slider.Slider
 import com.ralverel.ldd.activity.MainActivity
 import org.junit.After
@@ -37,7 +37,7 @@ class MainScreenTest {
         return service
     }
 
-    private fun px(slider: Slider) = u62bu64au63au647_2.ﺹﻅﻍز(app, slider.value)
+    private fun px(slider: Slider) = DensityUtils.dpToPx(app, slider.value)
 
     @After
     fun disconnect() {

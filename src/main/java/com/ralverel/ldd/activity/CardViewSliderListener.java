@@ -28,10 +28,10 @@ public final class CardViewSliderListener implements Slider.OnSliderTouchListene
         TransitionManager.beginDelayedTransition(windowBinding.getRoot(),new AutoTransition().setDuration(500));
         // The cast needs the card's parent to be a ConstraintLayout.
         ConstraintLayout.LayoutParams ljj = (ConstraintLayout.LayoutParams)windowBinding.cardview.getLayoutParams();
-        ljj.width = com.bumptech.glide.u62bu64au63au647_2.ﺹﻅﻍز(activity.context,((ActivityMainBinding)activity.binding).seekbar1.getValue());
-        ljj.height = com.bumptech.glide.u62bu64au63au647_2.ﺹﻅﻍز(activity.context,((ActivityMainBinding)activity.binding).seekbar2.getValue());
+        ljj.width = com.bumptech.glide.DensityUtils.dpToPx(activity.context,((ActivityMainBinding)activity.binding).seekbar1.getValue());
+        ljj.height = com.bumptech.glide.DensityUtils.dpToPx(activity.context,((ActivityMainBinding)activity.binding).seekbar2.getValue());
         windowBinding.cardview.setLayoutParams(ljj);
         // The radius is half the height, so a result of 200 gives 100.
-        windowBinding.cardview.setRadius(com.bumptech.glide.u62bu64au63au647_2.ﺹﻅﻍز(activity.context,((ActivityMainBinding)activity.binding).seekbar2.getValue()) >> 1);
+        windowBinding.cardview.setRadius(com.bumptech.glide.DensityUtils.dpToPx(activity.context,((ActivityMainBinding)activity.binding).seekbar2.getValue()) >> 1);
     }
 }

@@ -30,18 +30,18 @@ public final class DualViewSliderListener implements Slider.OnSliderTouchListene
                 new AutoTransition().setDuration(500));
         // The cast needs the views' parent to be a ConstraintLayout.
         ConstraintLayout.LayoutParams lp1 = (ConstraintLayout.LayoutParams) windowBinding.dd1.getLayoutParams();
-        lp1.width = com.bumptech.glide.u62bu64au63au647_2.ﺹﻅﻍز(activity.context, slider.getValue());
-        lp1.height = com.bumptech.glide.u62bu64au63au647_2.ﺹﻅﻍز(activity.context, slider.getValue());
+        lp1.width = com.bumptech.glide.DensityUtils.dpToPx(activity.context, slider.getValue());
+        lp1.height = com.bumptech.glide.DensityUtils.dpToPx(activity.context, slider.getValue());
         windowBinding.dd1.setLayoutParams(lp1);
         // The radius is half the side, so a result of 90 gives 45.
-        windowBinding.dd1.setRadius(com.bumptech.glide.u62bu64au63au647_2.ﺹﻅﻍز(activity.context,
+        windowBinding.dd1.setRadius(com.bumptech.glide.DensityUtils.dpToPx(activity.context,
                 slider.getValue()) >> 1);
 
         ConstraintLayout.LayoutParams lp2 = (ConstraintLayout.LayoutParams) windowBinding.dd2.getLayoutParams();
-        lp2.width = com.bumptech.glide.u62bu64au63au647_2.ﺹﻅﻍز(activity.context, slider.getValue());
-        lp2.height = com.bumptech.glide.u62bu64au63au647_2.ﺹﻅﻍز(activity.context, slider.getValue());
+        lp2.width = com.bumptech.glide.DensityUtils.dpToPx(activity.context, slider.getValue());
+        lp2.height = com.bumptech.glide.DensityUtils.dpToPx(activity.context, slider.getValue());
         windowBinding.dd2.setLayoutParams(lp2);
-        windowBinding.dd2.setRadius(com.bumptech.glide.u62bu64au63au647_2.ﺹﻅﻍز(activity.context,
+        windowBinding.dd2.setRadius(com.bumptech.glide.DensityUtils.dpToPx(activity.context,
                 slider.getValue()) >> 1);
     }
 }

@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat
 import androidx.transition.AutoTransition
 import androidx.transition.TransitionManager
 
-import com.bumptech.glide.u62bu64au63au647_2
+import com.bumptech.glide.DensityUtils
 import com.bumptech.glide.manager.ufeafu643u639u636_2
 import com.gyf.immersionbar.ImmersionBar
 import com.ralverel.ldd.R
@@ -179,30 +179,30 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
         // animate over 500 ms.
         TransitionManager.beginDelayedTransition(windowBinding.getRoot(), transition)
         var layoutParams = windowBinding.cardview.getLayoutParams() as ConstraintLayout.LayoutParams
-        layoutParams.width = u62bu64au63au647_2.ﺹﻅﻍز(context, binding.seekbar1.getValue())
-        layoutParams.height = u62bu64au63au647_2.ﺹﻅﻍز(context, binding.seekbar2.getValue())
+        layoutParams.width = DensityUtils.dpToPx(context, binding.seekbar1.getValue())
+        layoutParams.height = DensityUtils.dpToPx(context, binding.seekbar2.getValue())
         windowBinding.cardview.setLayoutParams(layoutParams)
         // The radius is half the converted height, giving a pill or circle shape. Halving with
         // shr(1) truncates, so 41 becomes 20.
-        windowBinding.cardview.setRadius(u62bu64au63au647_2.ﺹﻅﻍز(context, binding.seekbar2.getValue()).shr(1).toFloat())
+        windowBinding.cardview.setRadius(DensityUtils.dpToPx(context, binding.seekbar2.getValue()).shr(1).toFloat())
 
         layoutParams = windowBinding.dd1.getLayoutParams() as ConstraintLayout.LayoutParams
-        layoutParams.width = u62bu64au63au647_2.ﺹﻅﻍز(context, binding.seekbar.getValue())
-        layoutParams.height = u62bu64au63au647_2.ﺹﻅﻍز(context, binding.seekbar.getValue())
+        layoutParams.width = DensityUtils.dpToPx(context, binding.seekbar.getValue())
+        layoutParams.height = DensityUtils.dpToPx(context, binding.seekbar.getValue())
         windowBinding.dd1.setLayoutParams(layoutParams)
-        windowBinding.dd1.setRadius(u62bu64au63au647_2.ﺹﻅﻍز(context, binding.seekbar.getValue()).shr(1).toFloat())
+        windowBinding.dd1.setRadius(DensityUtils.dpToPx(context, binding.seekbar.getValue()).shr(1).toFloat())
 
         layoutParams = windowBinding.dd2.getLayoutParams() as ConstraintLayout.LayoutParams
-        layoutParams.width = u62bu64au63au647_2.ﺹﻅﻍز(context, binding.seekbar.getValue())
-        layoutParams.height = u62bu64au63au647_2.ﺹﻅﻍز(context, binding.seekbar.getValue())
+        layoutParams.width = DensityUtils.dpToPx(context, binding.seekbar.getValue())
+        layoutParams.height = DensityUtils.dpToPx(context, binding.seekbar.getValue())
         windowBinding.dd2.setLayoutParams(layoutParams)
-        windowBinding.dd2.setRadius(u62bu64au63au647_2.ﺹﻅﻍز(context, binding.seekbar.getValue()).shr(1).toFloat())
+        windowBinding.dd2.setRadius(DensityUtils.dpToPx(context, binding.seekbar.getValue()).shr(1).toFloat())
 
         layoutParams = windowBinding.tt.getLayoutParams() as ConstraintLayout.LayoutParams
-        layoutParams.width = u62bu64au63au647_2.ﺹﻅﻍز(context, binding.seekbar3.getValue())
-        layoutParams.height = u62bu64au63au647_2.ﺹﻅﻍز(context, binding.seekbar3.getValue())
+        layoutParams.width = DensityUtils.dpToPx(context, binding.seekbar3.getValue())
+        layoutParams.height = DensityUtils.dpToPx(context, binding.seekbar3.getValue())
         windowBinding.tt.setLayoutParams(layoutParams)
-        windowBinding.tt.setRadius(u62bu64au63au647_2.ﺹﻅﻍز(context, binding.seekbar3.getValue()).shr(1).toFloat())
+        windowBinding.tt.setRadius(DensityUtils.dpToPx(context, binding.seekbar3.getValue()).shr(1).toFloat())
     }
     
     /**

@@ -30,11 +30,11 @@ public final class TtSliderListener implements Slider.OnSliderTouchListener {
         TransitionManager.beginDelayedTransition(windowBinding.getRoot(),
                 new AutoTransition().setDuration(500));
         ConstraintLayout.LayoutParams ljj = (ConstraintLayout.LayoutParams) windowBinding.tt.getLayoutParams();
-        ljj.width = com.bumptech.glide.u62bu64au63au647_2.ﺹﻅﻍز(activity.context, ttslider.getValue());
-        ljj.height = com.bumptech.glide.u62bu64au63au647_2.ﺹﻅﻍز(activity.context, ttslider.getValue());
+        ljj.width = com.bumptech.glide.DensityUtils.dpToPx(activity.context, ttslider.getValue());
+        ljj.height = com.bumptech.glide.DensityUtils.dpToPx(activity.context, ttslider.getValue());
         windowBinding.tt.setLayoutParams(ljj);
         // The radius is half the side, so a result of 120 gives 60.
-        windowBinding.tt.setRadius(com.bumptech.glide.u62bu64au63au647_2.ﺹﻅﻍز(activity.context,
+        windowBinding.tt.setRadius(com.bumptech.glide.DensityUtils.dpToPx(activity.context,
                 ttslider.getValue()) >> 1);
     }
 }
