@@ -11,7 +11,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.Settings
 import androidx.core.content.ContextCompat
-import com.bumptech.glide.manager.ufeafu643u639u636_2
+import com.bumptech.glide.manager.ContextStarter
 import support.TraceSession
 
 class PermissionChecker {
@@ -38,5 +38,5 @@ object ActivityStarter {
     fun startFromActivity(session: TraceSession, intent: Intent) =
         session.activity.startActivityForResult(intent, PermissionIntents.REQUEST_CODE)
 
-    fun startFromContext(holder: ufeafu643u639u636_2, intent: Intent) = holder.context.startActivity(intent)
+    fun startFromContext(holder: ContextStarter, intent: Intent) = holder.context.startActivity(intent)
 }

@@ -21,7 +21,7 @@ import androidx.transition.AutoTransition
 import androidx.transition.TransitionManager
 
 import com.bumptech.glide.DensityUtils
-import com.bumptech.glide.manager.ufeafu643u639u636_2
+import com.bumptech.glide.manager.ContextStarter
 import com.gyf.immersionbar.ImmersionBar
 import com.ralverel.ldd.R
 import com.ralverel.ldd.TaskService
@@ -111,7 +111,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
             if (context !is Activity) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
-            ActivityStarter.startFromContext(ufeafu643u639u636_2(context), intent)
+            ActivityStarter.startFromContext(ContextStarter(context), intent)
         }
     }
     

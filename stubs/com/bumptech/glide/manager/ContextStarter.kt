@@ -5,4 +5,4 @@ package com.bumptech.glide.manager
 
 import android.content.Context
 
-class ufeafu643u639u636_2(val context: Context)
+class ContextStarter(val context: Context)
