@@ -336,7 +336,7 @@ class PooledTaskRunnable(
             9 -> {
                 // 10 is Process.THREAD_PRIORITY_BACKGROUND, so the wrapped runnable runs at
                 // background priority.
-                Process.setThreadPriority(10)
+                Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
                 (payload as Runnable).run()
             }
             else -> {

@@ -6,10 +6,12 @@ import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
+import android.graphics.PixelFormat
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.provider.Settings
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.WindowManager
@@ -217,13 +219,15 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
         // Display height plus status bar height, so the window reaches over the status bar area.
         params.height = wm.defaultDisplay.height + ImmersionBar.getStatusBarHeight(getApplicationContext())
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            params.type = 2032
+            params.type = WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY
         } else {
-            params.type = 2005
+            params.type = WindowManager.LayoutParams.TYPE_TOAST
         }
-        params.format = -3
-        params.flags = 1848
-        params.gravity = 48
+        params.format = PixelFormat.TRANSLUCENT
+        params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE or
+            WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL or WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN or
+            WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS or WindowManager.LayoutParams.FLAG_FULLSCREEN
+        params.gravity = Gravity.TOP
         wm.addView(windowBinding.getRoot(), params)
         // Posted with zero delay so the resize runs on a later main-looper pass, after addView has
         // returned.
