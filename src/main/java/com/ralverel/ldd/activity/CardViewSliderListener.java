@@ -27,10 +27,10 @@ public final class CardViewSliderListener implements Slider.OnSliderTouchListene
         if(windowBinding == null) return;
         TransitionManager.beginDelayedTransition(windowBinding.getRoot(),new AutoTransition().setDuration(500));
         // The cast needs the card's parent to be a ConstraintLayout.
-        ConstraintLayout.LayoutParams ljj = (ConstraintLayout.LayoutParams)windowBinding.cardview.getLayoutParams();
-        ljj.width = com.bumptech.glide.DensityUtils.dpToPx(activity.context,((ActivityMainBinding)activity.binding).seekbar1.getValue());
-        ljj.height = com.bumptech.glide.DensityUtils.dpToPx(activity.context,((ActivityMainBinding)activity.binding).seekbar2.getValue());
-        windowBinding.cardview.setLayoutParams(ljj);
+        ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams)windowBinding.cardview.getLayoutParams();
+        layoutParams.width = com.bumptech.glide.DensityUtils.dpToPx(activity.context,((ActivityMainBinding)activity.binding).seekbar1.getValue());
+        layoutParams.height = com.bumptech.glide.DensityUtils.dpToPx(activity.context,((ActivityMainBinding)activity.binding).seekbar2.getValue());
+        windowBinding.cardview.setLayoutParams(layoutParams);
         // The radius is half the height, so a result of 200 gives 100.
         windowBinding.cardview.setRadius(com.bumptech.glide.DensityUtils.dpToPx(activity.context,((ActivityMainBinding)activity.binding).seekbar2.getValue()) >> 1);
     }

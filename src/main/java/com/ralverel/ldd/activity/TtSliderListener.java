@@ -29,10 +29,10 @@ public final class TtSliderListener implements Slider.OnSliderTouchListener {
         // Started before the layout change so the new size and radius animate over 500 ms.
         TransitionManager.beginDelayedTransition(windowBinding.getRoot(),
                 new AutoTransition().setDuration(500));
-        ConstraintLayout.LayoutParams ljj = (ConstraintLayout.LayoutParams) windowBinding.tt.getLayoutParams();
-        ljj.width = com.bumptech.glide.DensityUtils.dpToPx(activity.context, ttslider.getValue());
-        ljj.height = com.bumptech.glide.DensityUtils.dpToPx(activity.context, ttslider.getValue());
-        windowBinding.tt.setLayoutParams(ljj);
+        ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) windowBinding.tt.getLayoutParams();
+        layoutParams.width = com.bumptech.glide.DensityUtils.dpToPx(activity.context, ttslider.getValue());
+        layoutParams.height = com.bumptech.glide.DensityUtils.dpToPx(activity.context, ttslider.getValue());
+        windowBinding.tt.setLayoutParams(layoutParams);
         // The radius is half the side, so a result of 120 gives 60.
         windowBinding.tt.setRadius(com.bumptech.glide.DensityUtils.dpToPx(activity.context,
                 ttslider.getValue()) >> 1);
